@@ -48,6 +48,10 @@ public class Updater {
      * Manifest read by check(), which uses its versionCode, sha256, apk_base64 and apkUrl fields.
      */
     static final String UPDATE_URL = "https://app-host.example/app-update.json";
+    /** The manifest address in use: the valrinix.update.url system property, else UPDATE_URL. */
+    static String updateUrl() {
+        return System.getProperty("valrinix.update.url", UPDATE_URL);
+    }
     /**
      * Channel ID that notifyReady() creates on API 26+ and passes to the notification builder
      * there.
@@ -345,7 +349,7 @@ public class Updater {
     static void check(Context c) {
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) new URL(UPDATE_URL).openConnection();
+            con = (HttpURLConnection) new URL(updateUrl()).openConnection();
             con.setConnectTimeout(15000); con.setReadTimeout(30000);
             con.setRequestProperty("Cache-Control", "no-cache");
             InputStream is = con.getInputStream();
