@@ -168,14 +168,15 @@ final class Shim {
       + "try{Object.defineProperty(self,'duration',{get:function(){return window.__qnDur;},configurable:true});}catch(e){}\n"
       + "try{Object.defineProperty(self,'volume',{get:function(){return 1;},set:function(){},configurable:true});}catch(e){}}\n"
       // Same user-gesture rule as QuranNative.play.
-      + "if(qnAllow()){try{NativeQuran.play(u,'{}');}catch(e){}}\n"
+      + "if(qnAllow()){window.__qnEndedFired=0;try{NativeQuran.play(u,'{}');}catch(e){}}\n"
       + "else{qnLog('blocked element autoplay: '+u);}\n"
       + "try{self.dispatchEvent(new Event('play'));}catch(e){}\n"
       + "return Promise.resolve();\n"
       + "}catch(e){return Promise.resolve();}};\n"
-      // Pausing the external element notifies native; pausing a mirrored element pauses native playback.
+      // Pausing the external element pauses it and notifies native; pausing a mirrored element pauses
+      // native playback.
       + "MEP.pause=function(){\n"
-      + "try{if(window.__qnExtEl===this){try{NativeQuran.externalPaused();}catch(e){}}if(window.__qnLastEl===this){try{QuranNative.pause();}catch(e){}window.__qnPlaying=false;}}catch(e){}\n"
+      + "try{if(window.__qnExtEl===this){try{NativeQuran.externalPaused();}catch(e){}return _ms.apply(this,arguments);}if(window.__qnLastEl===this){try{QuranNative.pause();}catch(e){}window.__qnPlaying=false;}}catch(e){}\n"
       + "try{this.dispatchEvent(new Event('pause'));}catch(e){}};\n"
       // Applies a transport command to the element that owns external playback.
       + "window.__qnExtEl=null;\n"
@@ -188,8 +189,8 @@ final class Shim {
       + "else if(cmd==='duck'){try{el.volume=0.2;}catch(e){}}\n"
       + "else if(cmd==='unduck'){try{el.volume=1;}catch(e){}}\n"
       + "}catch(e){}};\n"
-      // Every element that starts playing is muted.
-      + "document.addEventListener('play',function(e){try{e.target.muted=true;}catch(x){}},true);\n"
+      // Every element that starts playing is muted, except the one that owns MSE playback.
+      + "document.addEventListener('play',function(e){try{if(e.target!==window.__qnExtEl)e.target.muted=true;}catch(x){}},true);\n"
       // Polls native state once a second to drive the mirrored element's clock and its timeupdate/ended events.
       + "setInterval(function(){\n"
       + "try{\n"

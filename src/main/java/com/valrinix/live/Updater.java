@@ -125,10 +125,10 @@ public class Updater {
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
             // Reads in 64 KiB chunks, so a large APK is never held in memory all at once.
-            java.io.InputStream in = new java.io.FileInputStream(f);
-            byte[] b = new byte[65536]; int n;
-            while ((n = in.read(b)) > 0) md.update(b, 0, n);
-            in.close();
+            try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+                byte[] b = new byte[65536]; int n;
+                while ((n = in.read(b)) > 0) md.update(b, 0, n);
+            }
             StringBuilder h = new StringBuilder();
             // Two lowercase hex digits per byte, giving 64 characters for the 32-byte digest,
             // which matches the length test in verify().
@@ -246,13 +246,13 @@ public class Updater {
             // requested.
             Uri src = dm.getUriForDownloadedFile(id);
             if (src == null) return;
-            java.io.InputStream in = c.getContentResolver().openInputStream(src);
             // Overwrites any earlier candidate in dir(), including one that check() wrote.
             File out = new File(dir(c), APK_NAME);
-            FileOutputStream fo = new FileOutputStream(out);
-            byte[] b = new byte[16384]; int n;
-            while ((n = in.read(b)) > 0) fo.write(b, 0, n);
-            fo.close(); in.close();
+            try (java.io.InputStream in = c.getContentResolver().openInputStream(src);
+                 FileOutputStream fo = new FileOutputStream(out)) {
+                byte[] b = new byte[16384]; int n;
+                while ((n = in.read(b)) > 0) fo.write(b, 0, n);
+            }
 
             /* Only a verified file leads to the install notification; any file that does
              * not pass verification is deleted. */
@@ -275,9 +275,7 @@ public class Updater {
             // Applies the same 1024-byte floor as verify(), here to the decoded size.
             if (data.length < 1024) return false;
             File out = new File(dir(c), APK_NAME);
-            FileOutputStream fo = new FileOutputStream(out);
-            fo.write(data);
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(out)) { fo.write(data); }
             // true means only that the file was written; check() calls verify() next.
             return true;
         } catch (Exception e) { return false; }

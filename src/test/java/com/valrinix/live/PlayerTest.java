@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -41,6 +43,46 @@ public class PlayerTest {
     String lastJs() { return shadowOf(a.web).getLastEvaluatedJavascript(); }
 
     JSONObject state() throws Exception { return new JSONObject(q.getPlaybackState()); }
+
+    /** Just enough of a page for Shim.JS: document listeners, timers kept in ticks, and media elements. */
+    static final String PAGE = "var window=this,L={},ticks=[];function fire(t,e){(L[t]||[]).forEach(function(f){f(e);});}"
+        + "var document={readyState:'complete',addEventListener:function(t,f){(L[t]=L[t]||[]).push(f);}};"
+        + "var navigator={mediaSession:{}};function setInterval(f){return ticks.push(f);}function setTimeout(){}"
+        + "function Event(t){this.type=t;}window.addEventListener=function(){};"
+        + "function HTMLMediaElement(src){this.src=src;this.paused=true;this.muted=false;this.events=[];}"
+        + "HTMLMediaElement.prototype.play=function(){this.paused=false;fire('play',{target:this});};"
+        + "HTMLMediaElement.prototype.pause=function(){this.paused=true;};"
+        + "HTMLMediaElement.prototype.dispatchEvent=function(e){this.events.push(e.type);};";
+
+    Scriptable page;
+
+    Object js(String code) { return org.mozilla.javascript.Context.getCurrentContext().evaluateString(page, code, "page", 1, null); }
+
+    @Test public void pageMediaElementsPlayThroughTheShim() {
+        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+        try {
+            cx.setOptimizationLevel(-1);
+            cx.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
+            cx.getWrapFactory().setJavaPrimitiveWrap(false);
+            page = cx.initStandardObjects();
+            ScriptableObject.putProperty(page, "NativeQuran", org.mozilla.javascript.Context.javaToJS(q, page));
+            js(PAGE + Shim.JS + "fire('click',{});");
+            // An element with a plain source plays natively, and each track that completes fires ended.
+            js("var el=new HTMLMediaElement('" + A + "');el.play();");
+            idle(200);
+            assertEquals("playing", q.getState());
+            idle(10100);
+            assertEquals("ended", js("ticks[0]();el.events.pop()"));
+            js("el.src='" + B + "';el.play();");
+            idle(20300);
+            assertEquals("ended", js("ticks[0]();el.events.pop()"));
+            // An MSE element plays in itself with sound, and pausing it pauses it.
+            assertEquals(false, js("var m=new HTMLMediaElement('blob:x');m.play();m.muted"));
+            assertEquals(true, js("m.pause();m.paused"));
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+    }
 
     @Test public void playPauseResumeSeekStopSendEvents() throws Exception {
         assertEquals("idle", q.getState());
