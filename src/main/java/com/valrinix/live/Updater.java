@@ -125,7 +125,7 @@ public class Updater {
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
             // Reads in 64 KiB chunks, so a large APK is never held in memory all at once.
-            try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+            try (InputStream in = new java.io.FileInputStream(f)) {
                 byte[] b = new byte[65536]; int n;
                 while ((n = in.read(b)) > 0) md.update(b, 0, n);
             }
@@ -153,7 +153,7 @@ public class Updater {
             // any other length goes straight to the certificate check.
             if (expectedSha != null && expectedSha.length() == 64) {
                 String got = sha256(apk);
-                if (got.equals(expectedSha) == false) {
+                if (!got.equals(expectedSha)) {
                     CrashLog.note(c, "update: sha256 mismatch");
                     return false;
                 }
@@ -248,7 +248,7 @@ public class Updater {
             if (src == null) return;
             // Overwrites any earlier candidate in dir(), including one that check() wrote.
             File out = new File(dir(c), APK_NAME);
-            try (java.io.InputStream in = c.getContentResolver().openInputStream(src);
+            try (InputStream in = c.getContentResolver().openInputStream(src);
                  FileOutputStream fo = new FileOutputStream(out)) {
                 byte[] b = new byte[16384]; int n;
                 while ((n = in.read(b)) > 0) fo.write(b, 0, n);
@@ -293,7 +293,7 @@ public class Updater {
                 nm.createNotificationChannel(new NotificationChannel(CHANNEL, "تحديث التطبيق",
                         NotificationManager.IMPORTANCE_HIGH));
             }
-            android.content.Intent i = new android.content.Intent(c, InstallReceiver.class);
+            Intent i = new Intent(c, InstallReceiver.class);
             i.setAction("com.valrinix.live.INSTALL_APK");
             // A fixed request code together with FLAG_UPDATE_CURRENT reuses one PendingIntent
             // across calls; FLAG_IMMUTABLE is required when targeting API 31 and above.
@@ -504,10 +504,10 @@ public class Updater {
                 // Without the permission, this opens the settings page and returns; the user has
                 // to start the install again after granting it.
                 if (!c.getPackageManager().canRequestPackageInstalls()) {
-                    android.content.Intent s = new android.content.Intent(
+                    Intent s = new Intent(
                             android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                     s.setData(Uri.parse("package:" + c.getPackageName()));
-                    s.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                    s.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     c.startActivity(s);
                     return;
                 }
@@ -516,7 +516,7 @@ public class Updater {
             /* Make sure that the APK belongs to this application before installing. */
             PackageInfo info = c.getPackageManager()
                     .getPackageArchiveInfo(apk.getAbsolutePath(),
-                            android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
+                            PackageManager.GET_SIGNING_CERTIFICATES);
             // A null result means the archive cannot be parsed; the file is deleted so the same
             // broken file is not tried again.
             if (info == null) {
