@@ -34,8 +34,6 @@ public class NativeQuran implements SensorEventListener {
 
     /** Id of the notification that notify() posts. */
     static final int NOTIF_ID = 0x2b1;
-    /** Updater.notifyReady's notification id, which dismissUpdate cancels. */
-    static final int UPDATE_NOTIF_ID = 0x3df;
 
     final MainActivity a;
     final Player player;
@@ -127,7 +125,7 @@ public class NativeQuran implements SensorEventListener {
     @JavascriptInterface public boolean installReady() { return Updater.ready(a); }
 
     @JavascriptInterface public void dismissUpdate() {
-        try { ((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(UPDATE_NOTIF_ID); } catch (Exception ignored) { }
+        try { ((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Updater.UPDATE_NOTIF_ID); } catch (Exception ignored) { }
     }
 
     PackageInfo info() throws Exception { return a.getPackageManager().getPackageInfo(a.getPackageName(), 0); }

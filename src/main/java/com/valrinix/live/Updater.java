@@ -62,6 +62,8 @@ public class Updater {
      * exists at a time.
      */
     static final String APK_NAME = "manarat-update.apk";
+    /** Id of the ready notification that notifyReady() posts and dismissUpdate cancels. */
+    static final int UPDATE_NOTIF_ID = 0x3df;
 
     /** Directory in the app's cache that holds the downloaded update. */
     static File dir(Context c) {
@@ -309,7 +311,7 @@ public class Updater {
              .setContentIntent(pi)
              .setAutoCancel(true);
             // A fixed ID, so a repeated ready notice replaces the earlier one instead of stacking.
-            nm.notify(0x3df, b.build());
+            nm.notify(UPDATE_NOTIF_ID, b.build());
         } catch (Exception ignored) { }
     }
 

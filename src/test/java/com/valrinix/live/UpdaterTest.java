@@ -103,7 +103,7 @@ public class UpdaterTest {
     }
 
     Notification readyNotification() {
-        return shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0x3df);
+        return shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Updater.UPDATE_NOTIF_ID);
     }
 
     @Test public void checkForUpdateFetchesBase64ApkVerifiesAndNotifies() throws Exception {
