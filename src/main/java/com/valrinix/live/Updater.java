@@ -296,7 +296,7 @@ public class Updater {
                         NotificationManager.IMPORTANCE_HIGH));
             }
             Intent i = new Intent(c, InstallReceiver.class);
-            i.setAction("com.valrinix.live.INSTALL_APK");
+            i.setAction(InstallReceiver.ACTION_INSTALL);
             // A fixed request code together with FLAG_UPDATE_CURRENT reuses one PendingIntent
             // across calls; FLAG_IMMUTABLE is required when targeting API 31 and above.
             PendingIntent pi = PendingIntent.getBroadcast(c, 0x4d, i,
