@@ -100,9 +100,8 @@ public class DownloadsTest {
         assertTrue(q.playLocal("36"));
         assertFalse(q.playLocal("67"));
         shadowOf(Looper.getMainLooper()).idle();
-        String last = shadowOf(a.web).getLastEvaluatedJavascript(); assertTrue(last, last.contains("Yasin"));
-        assertTrue(q.getPlaybackDiagnostics().contains(path));
         assertTrue(shadowOf(a.web).getLastEvaluatedJavascript().contains("Yasin"));
+        assertTrue(q.getPlaybackDiagnostics().contains(path));
     }
 
     @Test public void cancelAndFailedDownloads() throws Exception {
